@@ -1,0 +1,7 @@
+package com.altator.gbapi.datahandler;
+
+/**
+ * Has no members.
+ */
+public class WechatHandshake {
+}

@@ -1,0 +1,8 @@
+package com.altator.gbapi.utils;
+
+/**
+ * Holds no members.
+ */
+public class UuidUtils {
+
+}

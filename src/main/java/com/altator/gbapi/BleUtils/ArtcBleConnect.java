@@ -5,7 +5,7 @@
  * service discovery, characteristic lookup (displayGattServices), notification setup and the final
  * "connected" report. sendData queues packets in pendingWrites, which are written one per
  * onCharacteristicWrite callback; a response Timer then waits for onCharacteristicChanged to yield
- * a complete packet through DataAnalysis. Caller threads, GATT callback threads and Timer threads
+ * a complete packet through DataAnalysis, which goes to responseCallback. Caller threads, GATT callback threads and Timer threads
  * share public fields and the statics connectionState, notifyEnabledCount and responseCallback,
  * and releaseResources clears all of them for every address at once.
  */
@@ -411,8 +411,7 @@ public class ArtcBleConnect {
                         // 等待设备回执的超时计时
                         responseTimer = new Timer();
                         // Fails the request with the no-ack code if no complete packet arrives in
-                        // time; onCompletePacket cancels this timer first when a reply does
-                        // arrive.
+                        // time; onSuccess cancels this timer first when a reply does arrive.
                         responseTimerTask = new TimerTask() {
                             @Override
                             public void run() {
@@ -457,22 +456,35 @@ public class ArtcBleConnect {
                 if (valuesbt != null && valuesbt.length > 0) {
                     // handleFrame reassembles frames according to the configured deviceType; a
                     // completed packet stops the response timer, which lets sendData accept the
-                    // next request.
-                    DataAnalysis.handleFrame(ArtcBleManage.getConfig().deviceType, valuesbt, new DataAnalysis.PacketCallback() {
+                    // next request, and goes to the current request's callback.
+                    DataAnalysis.handleFrame(ArtcBleManage.getConfig().deviceType, valuesbt, new DataAnalysis.DataAnalysisCallBack() {
                         @Override
-                        public void onCompletePacket(byte[] packet) {
+                        public void onSuccess(byte[] packet) {
                             cancelResponseTimer(ArtcBleConnect.this);
+                            if (responseCallback != null) {
+                                responseCallback.onResponseResult(0, packet);
+                            }
                         }
 
                         @Override
-                        public void onError(int errorCode, String errorMsg) {
+                        public void onFrameError() {
                             // Parser errors go to the current send's callback when there is one,
                             // otherwise they are only logged.
                             if (responseCallback != null) {
-                                responseCallback.onResponseFail(errorCode, errorMsg);
+                                responseCallback.onResponseFail(ArtcCode.ARTC_RECEIVE_FRAME_ERROR_CODE, "接收数据帧长度有误");
                             } else {
-                                ArtcBleLog.e("ArtcBleConnect", errorMsg);
+                                ArtcBleLog.e("ArtcBleConnect", "接收数据帧长度有误");
                             }
+                        }
+
+                        @Override
+                        public void onDeviceBusy() {
+                            ArtcBleLog.i("ArtcBleConnect", "设备忙碌");
+                        }
+
+                        @Override
+                        public void onDeviceReady() {
+                            ArtcBleLog.i("ArtcBleConnect", "设备就绪");
                         }
                     });
                 }

@@ -255,7 +255,7 @@ public class ArtcBleWrite {
 		// 判断是否需要外层封装
 		boolean buq = false;
 		// If the type is not handled above, dataFrames stays null; with assertions off, the later
-		// writeData call receives null.
+		// ArtcBleConnect.sendData call receives null.
 		frameType = ArtcBleManage.getConfig().protocolType;
 		if (frameType == 10 ||
 				frameType == 3 ||
@@ -320,8 +320,8 @@ public class ArtcBleWrite {
 		HandlerCompat.postDelayed(handler, () -> {
 			if (writing) {
 				ArtcBleLog.i("ArtcBleWrite:", "接收响应数据超时");
-				if (ArtcBleConnect.pendingCallback != null) {
-					ArtcBleConnect.pendingCallback = null;
+				if (ArtcBleConnect.responseCallback != null) {
+					ArtcBleConnect.responseCallback = null;
 				}
 				responseCallback.onResponseFail(2065, "接收响应数据超时");
 			}
@@ -329,15 +329,15 @@ public class ArtcBleWrite {
 		if (ArtcBleConnect.instance == null) {
 			ArtcBleConnect.instance = new ArtcBleConnect();
 		}
-		ArtcBleConnect.instance.writeData(macAddress, dataFrames, new BleResponseCallback() {
+		ArtcBleConnect.instance.sendData(macAddress, dataFrames, new BleResponseCallback() {
 			@Override
 			public final void onResponseResult(int state, byte[] data) {
 				// The flag is cleared and the timer removed before the caller's callback runs, so
 				// the timeout cannot fire a second failure afterwards.
 				writing = false;
 				handler.removeCallbacksAndMessages("stop_token");
-				if (ArtcBleConnect.pendingCallback != null) {
-					ArtcBleConnect.pendingCallback = null;
+				if (ArtcBleConnect.responseCallback != null) {
+					ArtcBleConnect.responseCallback = null;
 				}
 				responseCallback.onResponseResult(state, data);
 			}
@@ -347,8 +347,8 @@ public class ArtcBleWrite {
 				super.onResponseFail(state, message);
 				writing = false;
 				handler.removeCallbacksAndMessages("stop_token");
-				if (ArtcBleConnect.pendingCallback != null) {
-					ArtcBleConnect.pendingCallback = null;
+				if (ArtcBleConnect.responseCallback != null) {
+					ArtcBleConnect.responseCallback = null;
 				}
 				responseCallback.onResponseFail(state, message);
 			}

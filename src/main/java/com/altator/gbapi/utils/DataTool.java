@@ -28,6 +28,19 @@ public class DataTool {
 	}
 
 	/**
+	 * 字节数组转以空格分隔的16进制字符串，用于日志
+	 */
+	public static String bytesToString(byte[] bytes) {
+		StringBuilder sb = new StringBuilder();
+		String hex = bytesToHex(bytes);
+		for (int i = 0; i < hex.length(); i += 2) {
+			if (i > 0) sb.append(' ');
+			sb.append(hex, i, i + 2);
+		}
+		return sb.toString();
+	}
+
+	/**
 	 * 16进制字符串转字节
 	 */
 	public static byte[] hexToBytes(String hex) {

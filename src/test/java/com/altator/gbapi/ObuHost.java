@@ -1,0 +1,57 @@
+package com.altator.gbapi;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.altator.gbapi.BleUtils.ArtcBleConnect;
+import com.altator.gbapi.BleUtils.ArtcBleManage;
+import com.altator.gbapi.BleUtils.ArtcBleWrite;
+import com.altator.gbapi.bean.ArtcBleLog;
+import com.altator.gbapi.datahandler.DataAnalysis;
+import com.altator.gbapi.invoke.ArtcObuManger;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import standin.ObuStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The phone's part for the tests: a BLE phone with location granted, the library's statics fresh, and one OBU in range. */
+public final class ObuHost {
+    public static final String ADDRESS = "A4:C1:38:00:00:01";
+
+    private ObuHost() {
+    }
+
+    public static ObuStandIn phoneWithObu() {
+        ArtcObuManger.instance = null;
+        ArtcBleManage.instance = null;
+        ArtcBleManage.config = null;
+        ArtcBleConnect.instance = null;
+        ArtcBleConnect.connectionState = 0;
+        ArtcBleConnect.responseCallback = null;
+        ArtcBleConnect.notifyEnabledCount = 0;
+        DataAnalysis.pendingBytes = null;
+        DataAnalysis.packetChunks.clear();
+        ArtcBleWrite.writing = false;
+        ArtcBleLog.isDebug = false;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        return new ObuStandIn(ADDRESS, "OBU-0001");
+    }
+
+    /** Lets the phone's and the OBU's pending work run, time standing still. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}

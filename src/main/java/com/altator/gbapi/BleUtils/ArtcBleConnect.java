@@ -411,15 +411,16 @@ public class ArtcBleConnect {
                         // 等待设备回执的超时计时
                         responseTimer = new Timer();
                         // Fails the request with the no-ack code if no complete packet arrives in
-                        // time; onSuccess cancels this timer first when a reply does arrive.
+                        // time; onSuccess cancels this timer first when a reply does arrive. The
+                        // timer is cleared either way, so that sendData accepts the next request.
                         responseTimerTask = new TimerTask() {
                             @Override
                             public void run() {
                                 ArtcBleLog.e("ArtcBleConnect", "写入数据后没有收到需要数据回执");
                                 if (responseCallback != null) {
                                     responseCallback.onResponseFail(ArtcCode.ARTC_WRITE_DATA_ERROR_NO_ACK_CODE, "写入数据后没有收到需要数据回执");
-                                    cancelResponseTimer(ArtcBleConnect.this);
                                 }
+                                cancelResponseTimer(ArtcBleConnect.this);
                             }
                         };
                         // 6000 ms after the last packet of a request is confirmed.

@@ -1,5 +1,6 @@
 package com.altator.gbapi.invoke;
 
+import com.altator.gbapi.ArtcCallBack.ArtcETCCallback;
 import com.altator.gbapi.ArtcCallBack.ArtcInitCallback;
 import com.altator.gbapi.ArtcCallBack.ArtcInterface;
 import com.altator.gbapi.ArtcCallBack.BleConnectCallback;
@@ -16,24 +17,28 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.ObuStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArtcObuMangerTest {
     private ObuStandIn obu;
-    private final ArtcObuManger manger = ArtcObuManger.getInstance();
+    private ArtcObuManger manger;
     private final List<String> events = new ArrayList<>();
 
     @Before
     public void setUp() {
         obu = ObuHost.phoneWithObu();
+        manger = ArtcObuManger.getInstance();
     }
 
     private void init() {
-        ArtcObuManger.getInstance().init(RuntimeEnvironment.getApplication(), new ArtcInitCallback() {
+        manger.init(RuntimeEnvironment.getApplication(), new ArtcInitCallback() {
             @Override
             public void onSuccess() {
                 events.add("init ok");
@@ -48,7 +53,7 @@ public class ArtcObuMangerTest {
 
     private ArrayList<ArtcBleDevice> scan() {
         ArrayList<ArtcBleDevice> found = new ArrayList<>();
-        ArtcObuManger.getInstance().startScan(new BleScanCallback() {
+        manger.startScan(new BleScanCallback() {
             @Override
             public void onScanFailed(int errorCode) {
                 events.add("scan " + errorCode);
@@ -75,7 +80,7 @@ public class ArtcObuMangerTest {
 
     private void connect() {
         init();
-        ArtcObuManger.getInstance().connect(scan().get(0), new BleConnectCallback() {
+        manger.connect(scan().get(0), new BleConnectCallback() {
             @Override
             public void onConnectFailed(ArtcBleDevice bleDevice, int errorCode) {
                 events.add("connect failed " + errorCode);
@@ -121,5 +126,129 @@ public class ArtcObuMangerTest {
         manger.sendDevData("01AABB", devData());
         ObuHost.idle();
         assertEquals("[data AABB]", events.toString());
+    }
+
+    private final ArtcETCCallback reset = (code, info) -> events.add(code + " " + info);
+
+    @Test
+    public void resetPICCAnswersWithTheDevicesData() {
+        connect();
+        events.clear();
+        manger.resetPICC("3B02", reset);
+        ObuHost.idle();
+        assertEquals("[0 3B02]", events.toString());
+    }
+
+    @Test
+    public void resetESAMReportsSuccess() {
+        connect();
+        events.clear();
+        manger.resetESAM(reset);
+        ObuHost.idle();
+        assertEquals("[0 ]", events.toString());
+    }
+
+    @Test
+    public void disconnectReportsSuccessAfterTheLinkCloses() throws InterruptedException {
+        connect();
+        events.clear();
+        CountDownLatch reported = new CountDownLatch(1);
+        List<String> results = new ArrayList<>();
+        manger.disconnect(ObuHost.ADDRESS, (code, msg) -> {
+            results.add(code + " " + msg);
+            reported.countDown();
+        });
+        ObuHost.idle();
+        assertTrue(reported.await(5, TimeUnit.SECONDS));
+        assertEquals("[0 主动断开成功]", results.toString());
+        assertEquals("connected false", events.get(0));
+    }
+
+    @Test
+    public void linkLostBetweenRequestsReachesOnDisconnect() {
+        connect();
+        events.clear();
+        obu.dropLink();
+        ObuHost.idle();
+        assertEquals("[connected false, disconnect 4]", events.toString());
+    }
+
+    /** A type-2 reply frame carrying payload, as the OBU would send it. */
+    private static byte[] reply(int... payload) {
+        byte[] f = new byte[payload.length + 5];
+        f[0] = 0x50;
+        f[1] = (byte) 0x80;
+        f[2] = 1;
+        f[3] = (byte) payload.length;
+        for (int i = 0; i < payload.length; i++) f[4 + i] = (byte) payload[i];
+        for (int i = 0; i < f.length - 1; i++) f[f.length - 1] ^= f[i];
+        return f;
+    }
+
+    /** Connects, then switches the phone to a protocol that the OBU does not answer, so the test gives the replies. */
+    private void connectToASilentObu() {
+        connect();
+        events.clear();
+        ArtcBleManage.getConfig().protocolType = 4;
+    }
+
+    @Test
+    public void badRepliesAreReportedWithTheirCodes() {
+        connectToASilentObu();
+        manger.sendDevData("01AA", devData());
+        ObuHost.idle();
+        obu.notify(reply(0xB9, 0, 1, 0xAA));
+        manger.sendDevData("01AA", devData());
+        ObuHost.idle();
+        obu.notify(reply(0xB5, 1, 1, 0xAA));
+        manger.resetPICC("3B", reset);
+        ObuHost.idle();
+        obu.notify(reply(0xB9, 1, 0));
+        manger.resetESAM(reset);
+        ObuHost.idle();
+        obu.notify(reply(0xB5, 0, 0));
+        assertEquals("[fail [4003]接收设备信息有误, fail [4003]接收设备信息有误:01, 4004 复位PICC失败：01, 4003 复位ESAM失败]",
+                events.toString());
+    }
+
+    @Test
+    public void noReplyFailsWith2065AndTheNextRequestIsServed() throws InterruptedException {
+        connectToASilentObu();
+        manger.sendDevData("01AA", devData());
+        ObuHost.idle();
+        ObuHost.idleFor(ArtcBleManage.getConfig().responseTimeout);
+        assertEquals("[fail [2065]传输指令通道出错:接收响应数据超时]", events.toString());
+        // The connection's own 6000 ms wait for the reply runs out on a timer thread.
+        Thread.sleep(6500);
+        ArtcBleManage.getConfig().protocolType = 2;
+        events.clear();
+        manger.sendDevData("01BB", devData());
+        ObuHost.idle();
+        assertEquals("[data BB]", events.toString());
+    }
+
+    @Test
+    public void requestsAreRefusedWhileOneIsSentOrWithoutALink() {
+        connect();
+        events.clear();
+        manger.sendDevData("01AA", devData());
+        manger.sendDevData("01BB", devData());
+        assertEquals("[fail [2061]传输指令通道出错:正在发送数据]", events.toString());
+        ObuHost.idle();
+        obu.dropLink();
+        ObuHost.idle();
+        events.clear();
+        manger.sendDevData("01AA", devData());
+        assertEquals("[fail [2069]传输指令通道出错:没有找到对应的蓝牙设备]", events.toString());
+    }
+
+    @Test
+    public void linkLostDuringARequestFailsIt() {
+        connectToASilentObu();
+        manger.sendDevData("01AA", devData());
+        ObuHost.idle();
+        obu.dropLink();
+        ObuHost.idle();
+        assertEquals("[connected false, fail [4]传输指令通道出错:连接中断]", events.toString());
     }
 }

@@ -5,9 +5,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.altator.gbapi.ArtcCallBack.BleConnectCallback;
+import com.altator.gbapi.ArtcCallBack.BleScanCallback;
 import com.altator.gbapi.BleUtils.ArtcBleConnect;
 import com.altator.gbapi.BleUtils.ArtcBleManage;
 import com.altator.gbapi.BleUtils.ArtcBleWrite;
+import com.altator.gbapi.bean.ArtcBleDevice;
 import com.altator.gbapi.bean.ArtcBleLog;
 import com.altator.gbapi.datahandler.DataAnalysis;
 import com.altator.gbapi.invoke.ArtcObuManger;
@@ -15,6 +18,7 @@ import com.altator.gbapi.invoke.ArtcObuManger;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import standin.ObuStandIn;
 
@@ -44,6 +48,26 @@ public final class ObuHost {
         shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         return new ObuStandIn(ADDRESS, "OBU-0001");
+    }
+
+    /** The phone as an app leaves it after init, scan and connect through ArtcObuManger. */
+    public static ObuStandIn connectedObu() {
+        ObuStandIn obu = phoneWithObu();
+        ArtcObuManger manger = ArtcObuManger.getInstance();
+        manger.init(RuntimeEnvironment.getApplication(), null);
+        manger.startScan(new BleScanCallback() {
+            @Override
+            public void onScanFailed(int errorCode) {
+            }
+
+            @Override
+            public void onLeScan(ArrayList<ArtcBleDevice> devices) {
+                manger.connect(devices.get(0), new BleConnectCallback());
+            }
+        });
+        idleFor(ArtcBleManage.getConfig().scanTimeout);
+        idle();
+        return obu;
     }
 
     /** Lets the phone's and the OBU's pending work run, time standing still. */

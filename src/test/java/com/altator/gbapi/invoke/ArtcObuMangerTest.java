@@ -125,7 +125,12 @@ public class ArtcObuMangerTest {
         events.clear();
         manger.sendDevData("01AABB", devData());
         ObuHost.idle();
-        assertEquals("[data AABB]", events.toString());
+        // 150 bytes go out in two frames and come back in two.
+        StringBuilder data = new StringBuilder("01");
+        for (int i = 0; i < 149; i++) data.append(String.format("%02X", i));
+        manger.sendDevData(data.toString(), devData());
+        ObuHost.idle();
+        assertEquals("[data AABB, data " + data.substring(2) + "]", events.toString());
     }
 
     private final ArtcETCCallback reset = (code, info) -> events.add(code + " " + info);

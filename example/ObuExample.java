@@ -53,7 +53,8 @@ public class ObuExample {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        new ObuStandIn("A4:C1:38:00:00:01", "OBU-0001");
+        ObuStandIn standIn = new ObuStandIn("A4:C1:38:00:00:01", "OBU-0001");
+        standIn.esamAtr = new byte[]{0x3B, 0x6A, 0x00, 0x00, 0x09, 0x44, 0x31, 0x30};
 
         ArtcObuManger obu = ArtcObuManger.getInstance();
         ArtcInitCallback initCallback = new ArtcInitCallback() {

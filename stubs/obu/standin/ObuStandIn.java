@@ -7,9 +7,11 @@
  * write (fec7) and read/indicate (fec8) characteristics, confirms each written packet later on the
  * main looper, as a phone's stack does, and when a whole request has arrived in the 0x50 framing
  * of protocol type 2 it answers through the gatt callback's onCharacteristicChanged with a reply
- * framed the same way: A5 -> B5, A9 -> B9, AA -> BA (status 0, the request's data), A3 / AC ->
- * B3 / BC with a TLV answering each APDU with a status word (9000, or 6700 for one shorter than
- * four bytes). A request that it cannot decode, or of another protocol type, gets no answer.
+ * framed the same way: A5 -> B5, A9 -> B9 (status 0, the request's data), AA -> BA (status 0, the
+ * ATR of its ESAM, esamAtr, which whoever creates it sets), A3 / AC -> B3 / BC with a TLV
+ * answering each APDU with a status word (9000, or 6700 for one shorter than four bytes). A
+ * request that it cannot decode, or of another protocol type, gets no answer. As on a phone, a
+ * gatt that the library has closed gets no further callbacks.
  */
 package standin;
 
@@ -48,6 +50,8 @@ public class ObuStandIn extends BluetoothGattCallback implements ShadowBluetooth
 
     public final BluetoothDevice device;
     public BluetoothGatt gatt;
+    /** The answer of its ESAM to a reset. */
+    public byte[] esamAtr = new byte[0];
     private final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private final BluetoothGattCharacteristic read = new BluetoothGattCharacteristic(READ,
             BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_READ);
@@ -106,7 +110,9 @@ public class ObuStandIn extends BluetoothGattCallback implements ShadowBluetooth
             // One disconnect is reported, later, however often disconnect() is called meanwhile.
             linked = false;
             received.reset();
-            air.post(() -> app.onConnectionStateChange(g, status, newState));
+            air.post(() -> {
+                if (!shadowOf(g).isClosed()) app.onConnectionStateChange(g, status, newState);
+            });
         }
     }
 
@@ -124,6 +130,7 @@ public class ObuStandIn extends BluetoothGattCallback implements ShadowBluetooth
     public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
         byte[] packet = c.getValue().clone();
         air.post(() -> {
+            if (shadowOf(g).isClosed()) return;
             app.onCharacteristicWrite(g, c, status);
             receive(packet);
         });
@@ -161,16 +168,17 @@ public class ObuStandIn extends BluetoothGattCallback implements ShadowBluetooth
         }
     }
 
-    private static byte[] answer(byte[] request) {
+    private byte[] answer(byte[] request) {
         if (request.length < 2) return null;
         int cmd = request[0] & 0xFF;
         if (cmd == 0xA5 || cmd == 0xA9 || cmd == 0xAA) {
             int length = request[1] & 0xFF;
             if (request.length < 2 + length) return null;
-            byte[] reply = new byte[3 + length];
+            byte[] data = cmd == 0xAA ? esamAtr : Arrays.copyOfRange(request, 2, 2 + length);
+            byte[] reply = new byte[3 + data.length];
             reply[0] = (byte) (cmd + 0x10);
-            reply[2] = (byte) length;
-            System.arraycopy(request, 2, reply, 3, length);
+            reply[2] = (byte) data.length;
+            System.arraycopy(data, 0, reply, 3, data.length);
             return reply;
         }
         if ((cmd == 0xA3 || cmd == 0xAC) && request.length >= 4) {

@@ -52,11 +52,13 @@ public class ArtcObuManger {
 
     /**
      * Between requests, transport failures reach callback.onDisconnect through ArtcObuManger$4.
+     * The address is taken only once connect has accepted the device, so a refused connect leaves
+     * requests with the device already connected.
      */
     public final void connect(ArtcBleDevice bleDevice, BleConnectCallback callback) {
-        macAddress = bleDevice.getBleAddress();
         ArtcBleConnect.responseCallback = new ArtcObuManger$4(callback);
         ArtcBleConnect.instance.connect(bleDevice, callback);
+        if (bleDevice.isConnecting()) macAddress = bleDevice.getBleAddress();
     }
 
     /**

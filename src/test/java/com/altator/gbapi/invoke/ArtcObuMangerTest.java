@@ -5,6 +5,7 @@ import com.altator.gbapi.ArtcCallBack.ArtcInitCallback;
 import com.altator.gbapi.ArtcCallBack.ArtcInterface;
 import com.altator.gbapi.ArtcCallBack.BleConnectCallback;
 import com.altator.gbapi.ArtcCallBack.BleScanCallback;
+import com.altator.gbapi.BleUtils.ArtcBleConnect;
 import com.altator.gbapi.BleUtils.ArtcBleManage;
 import com.altator.gbapi.ObuHost;
 import com.altator.gbapi.bean.ArtcBleDevice;
@@ -78,25 +79,29 @@ public class ArtcObuMangerTest {
         assertEquals("OBU-0001", found.get(0).getBleName());
     }
 
-    private void connect() {
+    private final BleConnectCallback connection = new BleConnectCallback() {
+        @Override
+        public void onConnectFailed(ArtcBleDevice bleDevice, int errorCode) {
+            events.add("connect failed " + errorCode);
+        }
+
+        @Override
+        public void onConnectionChanged(ArtcBleDevice bleDevice) {
+            events.add("connected " + bleDevice.isConnected());
+        }
+
+        @Override
+        public void onDisconnect(int status) {
+            events.add("disconnect " + status);
+        }
+    };
+
+    private ArtcBleDevice connect() {
         init();
-        manger.connect(scan().get(0), new BleConnectCallback() {
-            @Override
-            public void onConnectFailed(ArtcBleDevice bleDevice, int errorCode) {
-                events.add("connect failed " + errorCode);
-            }
-
-            @Override
-            public void onConnectionChanged(ArtcBleDevice bleDevice) {
-                events.add("connected " + bleDevice.isConnected());
-            }
-
-            @Override
-            public void onDisconnect(int status) {
-                events.add("disconnect " + status);
-            }
-        });
+        ArtcBleDevice device = scan().get(0);
+        manger.connect(device, connection);
         ObuHost.idle();
+        return device;
     }
 
     @Test
@@ -145,12 +150,38 @@ public class ArtcObuMangerTest {
     }
 
     @Test
-    public void resetESAMReportsSuccess() {
+    public void resetESAMAnswersWithTheAtr() {
+        obu.esamAtr = new byte[]{0x3B, 0x6A, 0x00, 0x09};
         connect();
         events.clear();
         manger.resetESAM(reset);
         ObuHost.idle();
-        assertEquals("[0 ]", events.toString());
+        assertEquals("[0 3B6A0009]", events.toString());
+    }
+
+    @Test
+    public void aRefusedConnectOfASecondObuLeavesRequestsWithTheConnectedOne() {
+        new ObuStandIn("A4:C1:38:00:00:02", "OBU-0002");
+        init();
+        ArrayList<ArtcBleDevice> found = scan();
+        ArtcBleDevice first = found.get(0), second = found.get(1);
+        manger.connect(first, connection);
+        ObuHost.idle();
+        manger.connect(second, connection);
+        manger.sendDevData("01AABB", devData());
+        ObuHost.idle();
+        assertEquals("[init ok, connected false, connected true, connect failed 2030, data AABB]", events.toString());
+    }
+
+    @Test
+    public void reconnectOfTheConnectedObuServesTheNextRequest() {
+        ArtcBleDevice device = connect();
+        events.clear();
+        ArtcBleConnect.instance.reconnect(device, connection);
+        ObuHost.idle();
+        manger.sendDevData("01AABB", devData());
+        ObuHost.idle();
+        assertEquals("[connected false, connected true, data AABB]", events.toString());
     }
 
     @Test

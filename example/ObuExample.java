@@ -15,6 +15,7 @@ import com.altator.gbapi.ArtcCallBack.BleResponseCallback;
 import com.altator.gbapi.ArtcCallBack.BleScanCallback;
 import com.altator.gbapi.ArtcCallBack.ArtcInterface;
 import com.altator.gbapi.BleUtils.ArtcBleWrite;
+import com.altator.gbapi.BleUtils.BleHandler;
 import com.altator.gbapi.bean.ArtcBleDevice;
 import com.altator.gbapi.datahandler.EtcTLV;
 import com.altator.gbapi.datahandler.HeBeiDataContent;
@@ -41,9 +42,11 @@ public class ObuExample {
         System.out.println(">> " + line);
     }
 
-    // host: let the phone's and the OBU's pending work run
+    // host: let the phone's and the OBU's pending work run, and the library's timeouts on its own thread
     private static void run(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        shadowOf(BleHandler.getInstance().getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -51,7 +54,7 @@ public class ObuExample {
         // host: a BLE phone with location granted and Bluetooth on, one OBU in range
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
+        shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ObuStandIn standIn = new ObuStandIn("A4:C1:38:00:00:01", "OBU-0001");
         standIn.esamAtr = new byte[]{0x3B, 0x6A, 0x00, 0x00, 0x09, 0x44, 0x31, 0x30};

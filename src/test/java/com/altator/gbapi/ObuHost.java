@@ -10,6 +10,7 @@ import com.altator.gbapi.ArtcCallBack.BleScanCallback;
 import com.altator.gbapi.BleUtils.ArtcBleConnect;
 import com.altator.gbapi.BleUtils.ArtcBleManage;
 import com.altator.gbapi.BleUtils.ArtcBleWrite;
+import com.altator.gbapi.BleUtils.BleHandler;
 import com.altator.gbapi.bean.ArtcBleDevice;
 import com.altator.gbapi.bean.ArtcBleLog;
 import com.altator.gbapi.datahandler.DataAnalysis;
@@ -45,7 +46,7 @@ public final class ObuHost {
         ArtcBleLog.isDebug = false;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
+        shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         return new ObuStandIn(ADDRESS, "OBU-0001");
     }
@@ -72,10 +73,13 @@ public final class ObuHost {
 
     /** Lets the phone's and the OBU's pending work run, time standing still. */
     public static void idle() {
+        shadowOf(BleHandler.getInstance().getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the time pass, then the library's own timeouts, on its handler thread, and what follows them run. */
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        idle();
     }
 }

@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
@@ -192,9 +193,10 @@ public class ArtcBleConnect {
                             // gates the delayed logging task.
                             final boolean success = bluetoothGatt.discoverServices();
                             // After 1000 ms on a new Timer thread, logs the discovered services
-                            // and characteristics; it changes no state and does not affect the
-                            // connection flow.
-                            new Timer().schedule(new TimerTask() {
+                            // and characteristics, then ends that thread; it changes no state and
+                            // does not affect the connection flow.
+                            final Timer servicesLogTimer = new Timer();
+                            servicesLogTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     if (success) {
@@ -217,6 +219,7 @@ public class ArtcBleConnect {
                                             }
                                         }
                                     }
+                                    servicesLogTimer.cancel();
                                 }
                             }, 1000L);
                         }
@@ -260,10 +263,11 @@ public class ArtcBleConnect {
                         responseCallback.onResponseFail(4, "连接中断");
                     }
                 }
-                // Runs for both success branches, including after releaseResources cleared
-                // devicesByAddress, so the entry for this address is put back and counts toward
-                // maxConnectCount in connect.
-                devicesByAddress.put(device.getAddress(), bleDevice);
+                // Runs for both success branches; the entry for this address is put back, and
+                // counts toward maxConnectCount in connect, only while the link is not released.
+                if (connectionState != BluetoothProfile.STATE_DISCONNECTED) {
+                    devicesByAddress.put(device.getAddress(), bleDevice);
+                }
             } else {
                 // Non-success status: the branches below handle 0x08 with a disconnect, 0x85, and
                 // every other status.
@@ -285,10 +289,11 @@ public class ArtcBleConnect {
                         disconnectCallback.onDisconnect(4);
                     }
                 } else if (status == 0x85) {
-                    // Disconnects this gatt if the address appears among its connected devices,
-                    // then immediately requests a new connection with the same callback; resources
-                    // are not released and the connect timer keeps running.
-                    List<BluetoothDevice> bluetoothDevices = getGatt(device.getAddress()).getConnectedDevices();
+                    // Disconnects this gatt if the address appears among the GATT devices that the
+                    // BluetoothManager lists as connected, closes it, then immediately requests a new
+                    // connection with the same callback and stores its gatt; resources are not
+                    // released and the connect timer keeps running.
+                    List<BluetoothDevice> bluetoothDevices = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getConnectedDevices(BluetoothProfile.GATT);
                     for (BluetoothDevice bluetoothDevice : bluetoothDevices) {
                         if (bluetoothDevice.getAddress().equals(device.getAddress())) {
                             gatt.disconnect();
@@ -296,10 +301,11 @@ public class ArtcBleConnect {
                     }
                     // Dual-mode devices on API 23 and later are forced onto TRANSPORT_LE so the
                     // GATT link uses LE rather than classic transport.
+                    gatt.close();
                     if (Build.VERSION.SDK_INT >= 23 && device.getType() == BluetoothDevice.DEVICE_TYPE_DUAL) {
-                        device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+                        gattByAddress.put(device.getAddress(), device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE));
                     } else {
-                        device.connectGatt(context, false, gattCallback);
+                        gattByAddress.put(device.getAddress(), device.connectGatt(context, false, gattCallback));
                     }
                 } else {
                     // Any other error status releases everything; the caller is told only when
@@ -630,9 +636,11 @@ public class ArtcBleConnect {
                 }
             }
         } else {
-            // With a stored gatt, a disconnect is requested (clearing the characteristic maps) and
-            // the thread waits 500 ms before the new connectGatt.
+            // With a stored gatt, a disconnect is requested (clearing the characteristic maps), the
+            // gatt is closed and forgotten, and the thread waits 500 ms before the new connectGatt.
             disconnect(bleDevice.getBleAddress());
+            tmpGatt.close();
+            gattByAddress.remove(address);
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -681,10 +689,10 @@ public class ArtcBleConnect {
             // is kept.
             if (gattByAddress.get(address) == null) {
                 gattByAddress.put(address, gatt);
-                // Drops the reference without cancelling the timer, so the pending-response check
-                // in sendData passes on the new connection.
+                // Cancels a response timer left armed, so the pending-response check in sendData
+                // passes on the new connection and no late no-ack failure reaches the next sender.
                 if (responseTimer != null) {
-                    responseTimer = null;
+                    cancelResponseTimer(this);
                 }
                 ArtcBleLog.d("ArtcBleConnect", "尝试创建新的连接.");
             }
@@ -971,32 +979,35 @@ public class ArtcBleConnect {
     public final void sendData(String address,ArrayList data, BleResponseCallback callback) {
         // Only one transfer at a time: a non-empty queue gives 2061, an armed response timer 2062,
         // no packets 2063 and no gatt for the address 2069.
-        if (pendingWrites.size() != 0) {
-            callback.onResponseFail(2061, "正在发送数据");
-            ArtcBleLog.e("ArtcBleConnect", "正在发送数据");
-            return;
+        // Held like the write callback, so the queue is checked and filled in one step.
+        synchronized (writeLock) {
+            if (pendingWrites.size() != 0) {
+                callback.onResponseFail(2061, "正在发送数据");
+                ArtcBleLog.e("ArtcBleConnect", "正在发送数据");
+                return;
+            }
+            if (null != responseTimer) {
+                callback.onResponseFail(2062, "正在等待响应");
+                ArtcBleLog.e("ArtcBleConnect", "正在等待响应");
+                return;
+            }
+            if (data.size() == 0) {
+                callback.onResponseFail(2063, "没有可发送数据");
+                ArtcBleLog.e("ArtcBleConnect", "没有可发送数据");
+                return;
+            }
+            if (null == getGatt(address)) {
+                callback.onResponseFail(2069, "没有找到对应的蓝牙设备");
+                return;
+            }
+            // Each element must be a byte[] packet; sendPendingWrite casts them.
+            pendingWrites.addAll(data);
+            // responseCallback is static and replaced by each accepted call, so write, receive and
+            // disconnect failures all go to the latest sender.
+            responseCallback = callback;
+            // Only the first packet is written here; onCharacteristicWrite sends the rest.
+            sendPendingWrite(address);
         }
-        if (null != responseTimer) {
-            callback.onResponseFail(2062, "正在等待响应");
-            ArtcBleLog.e("ArtcBleConnect", "正在等待响应");
-            return;
-        }
-        if (data.size() == 0) {
-            callback.onResponseFail(2063, "没有可发送数据");
-            ArtcBleLog.e("ArtcBleConnect", "没有可发送数据");
-            return;
-        }
-        if (null == getGatt(address)) {
-            callback.onResponseFail(2069, "没有找到对应的蓝牙设备");
-            return;
-        }
-        // Each element must be a byte[] packet; sendPendingWrite casts them.
-        pendingWrites.addAll(data);
-        // responseCallback is static and replaced by each accepted call, so write, receive and
-        // disconnect failures all go to the latest sender.
-        responseCallback = callback;
-        // Only the first packet is written here; onCharacteristicWrite sends the rest.
-        sendPendingWrite(address);
     }
     /**
      * 描述:<p>Description: 发送队列中的第一个数据包</p>
@@ -1022,8 +1033,9 @@ public class ArtcBleConnect {
                     // The write is issued whatever setValue returned; its outcome arrives in
                     // onCharacteristicWrite.
                     boolean isWrite = chara.setValue(sendData);
-                    getGatt(address).writeCharacteristic(chara);
-                    // A setValue failure drops the whole queue and reports 2064.
+                    isWrite &= getGatt(address).writeCharacteristic(chara);
+                    // A setValue failure, or a write that the gatt refuses and so never confirms,
+                    // drops the whole queue and reports 2064.
                     if (!isWrite) {
                         pendingWrites.clear();
                         responseCallback.onResponseFail(2064,"蓝牙发送数据失败1");

@@ -222,14 +222,20 @@ public class ArtcBleManage {
      */
     public final void startScan(BleScanCallback callback) {
         if (callback == null) throw new IllegalArgumentException("BleScanCallback can not be null!");
+        // 已有扫描在进行: the running scan keeps its callback and devices.
+        if (scanning) {
+            callback.onScanFailed(2020);
+            return;
+        }
         this.scanCallback = callback;
-        // The device map is cleared before the permission, adapter and busy checks, so a rejected
-        // call still drops the previous results.
+        // The device map is cleared before the permission and adapter checks, so a rejected call
+        // still drops the previous results.
         devices.clear();
         final Context context = this.context;
-        // On API 23 and up, coarse location must be granted or the scan fails with 2008.
+        // On API 23 and up, coarse location must be granted, and from API 29 fine location, which
+        // the system needs to deliver scan results; otherwise the scan fails with 2008.
         if (Build.VERSION.SDK_INT >= 23
-                && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                && ContextCompat.checkSelfPermission(context, Build.VERSION.SDK_INT >= 29 ? "android.permission.ACCESS_FINE_LOCATION" : "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             // 位置信息权限未授予
             if (scanCallback != null) scanCallback.onScanFailed(2008);
             return;
@@ -238,11 +244,6 @@ public class ArtcBleManage {
         // happen here because startScan rejects a null callback.
         if (!bluetoothAdapter.isEnabled() && scanCallback != null) {
             scanCallback.onScanFailed(2006);
-            return;
-        }
-        // 已有扫描在进行
-        if (scanning) {
-            if (scanCallback != null) scanCallback.onScanFailed(2020);
             return;
         }
         // 设置扫描超时

@@ -316,7 +316,8 @@ public class ArtcBleWrite {
 			dataFrames = temp;
 		}
 		assert dataFrames != null;
-		// 响应超时处理
+		// 响应超时处理: under a token of this call, so only its own reply or failure removes it.
+		final Object responseToken = new Object();
 		HandlerCompat.postDelayed(handler, () -> {
 			if (writing) {
 				ArtcBleLog.i("ArtcBleWrite:", "接收响应数据超时");
@@ -325,7 +326,7 @@ public class ArtcBleWrite {
 				}
 				responseCallback.onResponseFail(2065, "接收响应数据超时");
 			}
-		}, "stop_token", ArtcBleManage.getConfig().responseTimeout);
+		}, responseToken, ArtcBleManage.getConfig().responseTimeout);
 		if (ArtcBleConnect.instance == null) {
 			ArtcBleConnect.instance = new ArtcBleConnect();
 		}
@@ -335,7 +336,7 @@ public class ArtcBleWrite {
 				// The flag is cleared and the timer removed before the caller's callback runs, so
 				// the timeout cannot fire a second failure afterwards.
 				writing = false;
-				handler.removeCallbacksAndMessages("stop_token");
+				handler.removeCallbacksAndMessages(responseToken);
 				if (ArtcBleConnect.responseCallback != null) {
 					ArtcBleConnect.responseCallback = null;
 				}
@@ -345,9 +346,11 @@ public class ArtcBleWrite {
 			@Override
 			public final void onResponseFail(int state, String message) {
 				super.onResponseFail(state, message);
-				writing = false;
-				handler.removeCallbacksAndMessages("stop_token");
-				if (ArtcBleConnect.responseCallback != null) {
+				handler.removeCallbacksAndMessages(responseToken);
+				// A call refused while another is sent (2061 and the others) leaves the flag and
+				// the connection's callback to that one.
+				if (ArtcBleConnect.responseCallback == this) {
+					writing = false;
 					ArtcBleConnect.responseCallback = null;
 				}
 				responseCallback.onResponseFail(state, message);

@@ -17,19 +17,18 @@ public class BleHandler extends Handler {
             if (instance == null) {
                 HandlerThread handlerThread = new HandlerThread("handler thread");
                 handlerThread.start();
-                handlerThread.getLooper();
-                // The handler is bound to the looper of the thread making the first call, not to
-                // the thread started above.
-                instance = new BleHandler();
+                // The handler runs on the thread started above, whichever thread makes the first
+                // call.
+                instance = new BleHandler(handlerThread.getLooper());
             }
             return instance;
         }
     }
 
     /**
-     * Binds to the calling thread's looper, so it must be created on a thread that has one.
+     * Binds to the given looper.
      */
-    public BleHandler() {
-        super(Looper.myLooper());
+    public BleHandler(Looper looper) {
+        super(looper);
     }
 }

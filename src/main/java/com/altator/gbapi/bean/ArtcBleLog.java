@@ -11,6 +11,7 @@ import com.altator.gbapi.utils.WriteThread;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -93,17 +94,16 @@ public class ArtcBleLog {
                 // 如果 Android 版本不低于 7.0，则将日志写入文件
                 CompletableFuture.runAsync(() -> {
                     if (listLog.size() > 0) {
-                        String log = listLog.get(0);
-                        // Queue insertion and the running check share the ActionLog lock, so only
-                        // one writer starts per check.
+                        // Taking the oldest line, queue insertion and the running check share the
+                        // ActionLog lock, so each line is queued once, in order, and only one
+                        // writer starts per check.
                         synchronized (ActionLog.class) {
-                            ActionLog.logQueue.add(log);
+                            ActionLog.logQueue.add(listLog.remove(0));
 
                             if (!WriteThread.running) {
                                 new WriteThread().start();
                             }
                         }
-                        listLog.remove(0);
                     }
                 });
             }
@@ -114,7 +114,7 @@ public class ArtcBleLog {
         return s;
     }
 
-    private static final List<String> listLog = new ArrayList<>();
+    private static final List<String> listLog = Collections.synchronizedList(new ArrayList<>());
 
     // 获取当前时间
     public static String getCurrentTime() {

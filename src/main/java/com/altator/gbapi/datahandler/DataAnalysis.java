@@ -81,11 +81,13 @@ public class DataAnalysis {
                         int dataLen = (inputDataBt[3] & 0xFF);
 
                         // A length byte of 0x80 or more marks a longer length field, and one byte
-                        // is dropped so that the offsets below still line up.
+                        // is dropped so that the offsets below still line up and the real length,
+                        // the next byte, is read at index 3.
                         if (dataLen >= 0x80) {
                             byte[] dataLenBytes = new byte[inputDataBt.length - 1];
                             System.arraycopy(inputDataBt, 1, dataLenBytes, 0, dataLenBytes.length);
                             inputDataBt = dataLenBytes;
+                            dataLen = (inputDataBt[3] & 0xFF);
                         }
 
                         if (type == 8) {

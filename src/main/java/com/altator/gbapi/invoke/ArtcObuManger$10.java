@@ -46,7 +46,8 @@ class ArtcObuManger$10 extends BleResponseCallback {
                     }
                 }
             }
-            if (chx == null) {
+            // A success status without the whole payload is a bad reply too.
+            if (chx == null || (chx.status == 0 && chx.payload == null)) {
                 this.val$callback.onResetInfo(4003, "\u590d\u4f4dESAM\u5931\u8d25");
             } else if (chx.status == 0) {
                 this.val$callback.onResetInfo(0, DataTool.bytesToHex(chx.payload));

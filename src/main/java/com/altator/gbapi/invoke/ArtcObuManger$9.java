@@ -26,7 +26,8 @@ class ArtcObuManger$9 extends BleResponseCallback {
     public final void onResponseResult(int status, byte[] value) {
         if (status == 0) {
             HeBeiDataContent.B9DataContent chx = HeBeiDataContent.B9DataContent.parse(value);
-            if (chx == null) {
+            // A success status without the whole payload is a bad reply too.
+            if (chx == null || (chx.status == 0 && chx.payload == null)) {
                 this.val$callback.onResetInfo(4003, "\u590d\u4f4dPICC\u5931\u8d25");
             } else if (chx.status == 0) {
                 this.val$callback.onResetInfo(0, DataTool.bytesToHex(chx.payload));

@@ -42,14 +42,13 @@ public class ActionLog {
             System.out.println("创建蓝岭日志文件：" + mk);
         }
         try {
-            BufferedWriter bw;
             // Opening the writer with append set to true keeps earlier entries. The writer is
-            // reopened and closed on every call, which flushes each message straight away.
+            // reopened and closed on every call, also when writing fails, which flushes each
+            // message straight away.
             localFileWriter = new FileWriter(localFile1, true);
-            bw = new BufferedWriter(localFileWriter);
-            bw.write(msg);
-            bw.close();
-            localFileWriter.close();
+            try (BufferedWriter bw = new BufferedWriter(localFileWriter)) {
+                bw.write(msg);
+            }
         } catch (IOException e2) {
             e2.printStackTrace();
         }

@@ -70,9 +70,11 @@ public class ArtcBleManageTest {
     @Test
     public void scanNeedsLocationAndBluetoothOn() {
         ArtcBleManage manage = ArtcBleManage.init(app, initCallback);
-        shadowOf(app).denyPermissions("android.permission.ACCESS_COARSE_LOCATION");
-        manage.startScan(scanCallback);
+        // From API 29 coarse location alone gets no scan results.
         shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
+        shadowOf(app).denyPermissions("android.permission.ACCESS_FINE_LOCATION");
+        manage.startScan(scanCallback);
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         manage.startScan(scanCallback);
         assertEquals("[ok, 2008, 2006]", events.toString());

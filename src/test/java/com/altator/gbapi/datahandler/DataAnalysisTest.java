@@ -60,4 +60,11 @@ public class DataAnalysisTest {
         feed("50800101BB00");
         assertEquals("[frame error, BB]", results.toString());
     }
+
+    @Test
+    public void typeOneReadsALengthOf0x80OrMoreFromTheNextByte() {
+        // Header FE01 0015 2712 0000, then 000000 81 07, seven bytes with flag 80 and payload AABB, one more byte.
+        DataAnalysis.handleFrame(1, DataTool.hexToBytes("FE01001527120000" + "0000008107" + "00008000AABB00" + "00"), collect);
+        assertEquals("[AABB]", results.toString());
+    }
 }

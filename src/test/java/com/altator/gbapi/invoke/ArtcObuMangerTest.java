@@ -7,8 +7,13 @@ import com.altator.gbapi.ArtcCallBack.BleConnectCallback;
 import com.altator.gbapi.ArtcCallBack.BleScanCallback;
 import com.altator.gbapi.BleUtils.ArtcBleConnect;
 import com.altator.gbapi.BleUtils.ArtcBleManage;
+import com.altator.gbapi.BleUtils.BleHandler;
 import com.altator.gbapi.ObuHost;
 import com.altator.gbapi.bean.ArtcBleDevice;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +30,7 @@ import standin.ObuStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArtcObuMangerTest {
@@ -269,8 +275,8 @@ public class ArtcObuMangerTest {
         events.clear();
         manger.sendDevData("01AA", devData());
         manger.sendDevData("01BB", devData());
-        assertEquals("[fail [2061]传输指令通道出错:正在发送数据]", events.toString());
         ObuHost.idle();
+        assertEquals("[fail [2061]传输指令通道出错:正在发送数据, data AA]", events.toString());
         obu.dropLink();
         ObuHost.idle();
         events.clear();
@@ -286,5 +292,81 @@ public class ArtcObuMangerTest {
         obu.dropLink();
         ObuHost.idle();
         assertEquals("[connected false, fail [4]传输指令通道出错:连接中断]", events.toString());
+    }
+
+    @Test
+    public void aSecondScanIsRefusedAndTheRunningOneKeepsItsCallbackAndDevices() {
+        init();
+        ArrayList<ArtcBleDevice> found = new ArrayList<>();
+        manger.startScan(new BleScanCallback() {
+            @Override
+            public void onScanFailed(int errorCode) {
+                events.add("first scan " + errorCode);
+            }
+
+            @Override
+            public void onLeScan(ArrayList<ArtcBleDevice> devices) {
+                found.addAll(devices);
+            }
+        });
+        ObuHost.idleFor(100);
+        assertEquals(0, scan().size());
+        assertEquals("[init ok, scan 2020]", events.toString());
+        assertEquals(1, found.size());
+    }
+
+    @Test
+    public void theLibraryStartsFromAThreadWithoutALooper() throws InterruptedException {
+        BleHandler started = BleHandler.instance;
+        BleHandler.instance = null;
+        try {
+            Thread worker = new Thread(this::init);
+            worker.start();
+            worker.join();
+            assertEquals(1, scan().size());
+            assertEquals("[init ok]", events.toString());
+        } finally {
+            BleHandler.instance = started;
+        }
+    }
+
+    @Test
+    public void afterADisconnectTheOnlyAllowedConnectionCanBeMadeAgain() throws InterruptedException {
+        ArtcBleDevice device = connect();
+        ArtcBleManage.getConfig().maxConnectCount = 1;
+        CountDownLatch reported = new CountDownLatch(1);
+        manger.disconnect(ObuHost.ADDRESS, (code, msg) -> reported.countDown());
+        ObuHost.idle();
+        assertTrue(reported.await(5, TimeUnit.SECONDS));
+        events.clear();
+        manger.connect(device, connection);
+        ObuHost.idle();
+        assertEquals("[connected false, connected true]", events.toString());
+    }
+
+    @Test
+    public void status133ReconnectsOnANewGattAndClosesTheOldOne() {
+        connect();
+        events.clear();
+        BluetoothGatt old = obu.gatt;
+        ArtcBleConnect.instance.gattCallback.onConnectionStateChange(old, 133, BluetoothProfile.STATE_DISCONNECTED);
+        ObuHost.idle();
+        assertTrue(shadowOf(old).isClosed());
+        manger.sendDevData("01AABB", devData());
+        ObuHost.idle();
+        assertEquals("data AABB", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void aWriteThatTheGattRefusesFailsAndTheNextRequestIsServed() {
+        connect();
+        events.clear();
+        shadowOf(obu.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        manger.sendDevData("01AA", devData());
+        ObuHost.idle();
+        shadowOf(obu.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        manger.sendDevData("01BB", devData());
+        ObuHost.idle();
+        assertEquals("[fail [2064]传输指令通道出错:蓝牙发送数据失败1, data BB]", events.toString());
     }
 }

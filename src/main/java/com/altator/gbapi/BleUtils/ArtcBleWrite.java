@@ -20,7 +20,7 @@ public class ArtcBleWrite {
 
 	/**
 	 * Shared across all sends; the timeout below only fires while this stays true, and the
-	 * response callbacks clear it.
+	 * response callbacks of the send in progress clear it.
 	 */
 	public static boolean writing;
 	public static final BleHandler handler = BleHandler.getInstance();

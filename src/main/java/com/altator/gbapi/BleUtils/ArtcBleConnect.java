@@ -24,7 +24,6 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.Build;
-import android.os.Handler;
 
 import com.altator.gbapi.ArtcCallBack.BleConnectCallback;
 import com.altator.gbapi.ArtcCallBack.BleResponseCallback;
@@ -77,23 +76,23 @@ public class ArtcBleConnect {
     /**
      * BluetoothGatt集合：K - address (设备ID)
      */
-    public final HashMap gattByAddress = new HashMap<>();
+    public final HashMap<String, BluetoothGatt> gattByAddress = new HashMap<>();
     /**
      * 读取数据的特征值容器
      */
-    public final ArrayList notifyCharacteristics = new ArrayList<>();
+    public final ArrayList<BluetoothGattCharacteristic> notifyCharacteristics = new ArrayList<>();
     /**
      * 蓝牙写特征容器：K - address (设备ID)
      */
-    public final HashMap writeCharacteristics = new HashMap<>();
+    public final HashMap<String, BluetoothGattCharacteristic> writeCharacteristics = new HashMap<>();
     /**
      * 蓝牙读特征容器：K - address (设备ID)
      */
-    public final HashMap readCharacteristics = new HashMap<>();
+    public final HashMap<String, BluetoothGattCharacteristic> readCharacteristics = new HashMap<>();
     /**
      * 设备集容器：K - address (设备ID)
      */
-    public final HashMap devicesByAddress = new HashMap<>();
+    public final HashMap<String, ArtcBleDevice> devicesByAddress = new HashMap<>();
     /**
      * 蓝牙连接回调接口封装
      */
@@ -123,7 +122,7 @@ public class ArtcBleConnect {
     /**
      * 等待写入队列
      */
-    public final ArrayList pendingWrites = new ArrayList<>();
+    public final ArrayList<byte[]> pendingWrites = new ArrayList<>();
     /**
      * 通知计数
      */
@@ -171,10 +170,10 @@ public class ArtcBleConnect {
                 return;
             }
             String address = device.getAddress();
-            ((Handler) handler).removeCallbacksAndMessages(address);
+            handler.removeCallbacksAndMessages(address);
             // May be null when connect or reconnect never registered this address or
             // releaseResources already cleared the map.
-            ArtcBleDevice bleDevice = (ArtcBleDevice) devicesByAddress.get(address);
+            ArtcBleDevice bleDevice = devicesByAddress.get(address);
             // GATT_SUCCESS covers normal connect and disconnect transitions; every other status
             // goes to the error branch below.
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -200,7 +199,7 @@ public class ArtcBleConnect {
                                 @Override
                                 public void run() {
                                     if (success) {
-                                        ArrayList<BluetoothGattService> services = (ArrayList<BluetoothGattService>) bluetoothGatt.getServices();
+                                        List<BluetoothGattService> services = bluetoothGatt.getServices();
                                         for (BluetoothGattService service : services) {
                                             String uuidService = service.getUuid().toString();
                                             System.out.println("发现服务=" + service.getUuid().toString());
@@ -209,7 +208,7 @@ public class ArtcBleConnect {
                                             // matching this literal; every other service logs the
                                             // "no characteristic found" line.
                                             if (uuidService.equals("0000xxxx-0000-1000-8000-00805f9b34fb")) {
-                                                ArrayList<BluetoothGattCharacteristic> gattCharacteristics = (ArrayList<BluetoothGattCharacteristic>) service.getCharacteristics();
+                                                List<BluetoothGattCharacteristic> gattCharacteristics = service.getCharacteristics();
                                                 for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                                                     String characteristic_uuid = gattCharacteristic.getUuid().toString();
                                                     System.out.println("发现characteristic_uuid=" + characteristic_uuid);
@@ -250,8 +249,8 @@ public class ArtcBleConnect {
                         // The device's own state is updated only when connectCallback is set;
                         // connectionState is already 0 from releaseResources either way.
                         assert bleDevice != null;
-                        bleDevice.setConnectionState(0);
-                        connectionState = 0;
+                        bleDevice.setConnectionState(BluetoothProfile.STATE_DISCONNECTED);
+                        connectionState = BluetoothProfile.STATE_DISCONNECTED;
                         connectCallback.onConnectionChanged(bleDevice);
                     }
                     if (disconnectCallback != null) {
@@ -302,7 +301,7 @@ public class ArtcBleConnect {
                     // Dual-mode devices on API 23 and later are forced onto TRANSPORT_LE so the
                     // GATT link uses LE rather than classic transport.
                     gatt.close();
-                    if (Build.VERSION.SDK_INT >= 23 && device.getType() == BluetoothDevice.DEVICE_TYPE_DUAL) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && device.getType() == BluetoothDevice.DEVICE_TYPE_DUAL) {
                         gattByAddress.put(device.getAddress(), device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE));
                     } else {
                         gattByAddress.put(device.getAddress(), device.connectGatt(context, false, gattCallback));
@@ -403,14 +402,14 @@ public class ArtcBleConnect {
                         // For device types 10, 3, 11, 8 and 12, displayGattServices does not
                         // report the connection; it is reported here once a write completes with
                         // an empty queue while discoveryFinished is set.
-                        boolean flag = deviceType == 10 || deviceType == 3 || deviceType == 11 || deviceType == 8 || deviceType == 12;
-                        if (flag && connectCallback != null) {
+                        boolean connectedOnWrite = deviceType == 10 || deviceType == 3 || deviceType == 11 || deviceType == 8 || deviceType == 12;
+                        if (connectedOnWrite && connectCallback != null) {
                             connectionPending = false;
-                            ArtcBleDevice bleDevice = (ArtcBleDevice) devicesByAddress.get(gatt.getDevice().getAddress());
+                            ArtcBleDevice bleDevice = devicesByAddress.get(gatt.getDevice().getAddress());
                             assert bleDevice != null;
                             cancelConnectTimer();
-                            bleDevice.setConnectionState(2);
-                            connectionState = 2;
+                            bleDevice.setConnectionState(BluetoothProfile.STATE_CONNECTED);
+                            connectionState = BluetoothProfile.STATE_CONNECTED;
                             connectCallback.onConnectionChanged(bleDevice);
                         }
                     }  else {
@@ -667,8 +666,8 @@ public class ArtcBleConnect {
         // config must be set before connect is called; the timeout is in milliseconds.
         this.connectTimer.schedule(this.connectTimerTask, config.connectTimeout);
         // The caller is told "connecting" (state 1) before connectGatt is called.
-        bleDevice.setConnectionState(1);
-        connectionState = 1;
+        bleDevice.setConnectionState(BluetoothProfile.STATE_CONNECTING);
+        connectionState = BluetoothProfile.STATE_CONNECTING;
         bleDevice.setBleName(device.getName());
         // An existing entry for this address is kept, whereas reconnect always overwrites it.
         if (devicesByAddress.get(address) == null) {
@@ -777,10 +776,10 @@ public class ArtcBleConnect {
         // 启动超时计时器
         connectTimer.schedule(connectTimerTask, config.connectTimeout);
         // 告诉申请方设备已经启动了连接
-        bleDevice.setConnectionState(1);
+        bleDevice.setConnectionState(BluetoothProfile.STATE_CONNECTING);
         // No connecting or connected check is made here, so reconnect proceeds whatever
         // connectionState holds.
-        connectionState = 1;
+        connectionState = BluetoothProfile.STATE_CONNECTING;
         bleDevice.setBleName(device.getName());
         // Always overwrites the entry for this address.
         devicesByAddress.put(address, bleDevice);
@@ -845,7 +844,7 @@ public class ArtcBleConnect {
     public final void releaseResources(String address) {
         ArtcBleLog.i("ArtcBleConnect", "清除蓝牙相关资源");
         // Reset first so that connect's connecting and connected checks pass straight away.
-        connectionState = 0;
+        connectionState = BluetoothProfile.STATE_DISCONNECTED;
         //释放数据解析的资源
         if (DataAnalysis.pendingBytes != null) {
             DataAnalysis.pendingBytes = null;
@@ -871,7 +870,7 @@ public class ArtcBleConnect {
                 ArtcBleLog.i("ArtcBleConnect", "释放蓝牙资源");
                 Method refreshMethod = gatt.getClass().getMethod("refresh");
                 if (refreshMethod != null) {
-                    Boolean success = (Boolean) refreshMethod.invoke(gatt);
+                    refreshMethod.invoke(gatt);
                 }
             } catch (Exception e) {
                 ArtcBleLog.e("ArtcBleConnect", "An exception occured while refreshing device");
@@ -953,7 +952,7 @@ public class ArtcBleConnect {
     public final BluetoothGatt getGatt (String address){
         // Null when no gatt is stored for the address, including after releaseResources emptied
         // the map.
-        return (BluetoothGatt) gattByAddress.get(address);
+        return gattByAddress.get(address);
     }
 
     /**
@@ -976,7 +975,7 @@ public class ArtcBleConnect {
      * 描述:<p>Description: 发送数据包</p>
      * 参数 :@参数 address, data, callback
      */
-    public final void sendData(String address,ArrayList data, BleResponseCallback callback) {
+    public final void sendData(String address,ArrayList<byte[]> data, BleResponseCallback callback) {
         // Only one transfer at a time: a non-empty queue gives 2061, an armed response timer 2062,
         // no packets 2063 and no gatt for the address 2069.
         // Held like the write callback, so the queue is checked and filled in one step.
@@ -1000,8 +999,7 @@ public class ArtcBleConnect {
                 callback.onResponseFail(2069, "没有找到对应的蓝牙设备");
                 return;
             }
-            // Each element must be a byte[] packet; sendPendingWrite casts them.
-            pendingWrites.addAll(data);
+                pendingWrites.addAll(data);
             // responseCallback is static and replaced by each accepted call, so write, receive and
             // disconnect failures all go to the latest sender.
             responseCallback = callback;
@@ -1016,11 +1014,11 @@ public class ArtcBleConnect {
     public final void sendPendingWrite(String address) {
         // The stored characteristic must match config.writeUuid; if it does not, nothing is
         // written and the queue is left as is.
-        BluetoothGattCharacteristic chara = (BluetoothGattCharacteristic) writeCharacteristics.get(address);
+        BluetoothGattCharacteristic chara = writeCharacteristics.get(address);
         if (null != chara) {
             if (ArtcBleManage.getConfig().writeUuid.equals(chara.getUuid())) {
                 if (pendingWrites.size() > 0) {
-                    byte[] sendData = (byte[]) pendingWrites.get(0);
+                    byte[] sendData = pendingWrites.get(0);
                     // When the gatt reports busy the thread sleeps 100 ms once, then writes
                     // regardless.
                     if (isDeviceBusy(address)) {
@@ -1073,7 +1071,7 @@ public class ArtcBleConnect {
                 manage.disconnect(device.getAddress());
                 if (null != manage.connectCallback) {
                     manage.cancelConnectTimer();
-                    manage.connectCallback.onConnectFailed((ArtcBleDevice) manage.devicesByAddress.get(device.getAddress()), 2036);
+                    manage.connectCallback.onConnectFailed(manage.devicesByAddress.get(device.getAddress()), 2036);
                 }
                 return;
             }
@@ -1145,7 +1143,7 @@ public class ArtcBleConnect {
                         ".setUuidReadCha(替换成自己的read_uuid)读取必选");
                 if (null != manage.connectCallback) {
                     manage.cancelConnectTimer();
-                    manage.connectCallback.onConnectFailed((ArtcBleDevice) manage.devicesByAddress.get(device.getAddress()), 2037);
+                    manage.connectCallback.onConnectFailed(manage.devicesByAddress.get(device.getAddress()), 2037);
                     return;
                 }
             }
@@ -1154,7 +1152,7 @@ public class ArtcBleConnect {
                 ArtcBleLog.e("ArtcBleConnect", "未发现写特征值");
                 if (null != manage.connectCallback) {
                     manage.cancelConnectTimer();
-                    manage.connectCallback.onConnectFailed((ArtcBleDevice) manage.devicesByAddress.get(device.getAddress()), 2038);
+                    manage.connectCallback.onConnectFailed(manage.devicesByAddress.get(device.getAddress()), 2038);
                     manage.disconnect(device.getAddress());
                     return;
                 }
@@ -1164,7 +1162,7 @@ public class ArtcBleConnect {
                 ArtcBleLog.e("ArtcBleConnect", "未发现读特征值");
                 if (null != manage.connectCallback) {
                     manage.cancelConnectTimer();
-                    manage.connectCallback.onConnectFailed((ArtcBleDevice) manage.devicesByAddress.get(device.getAddress()), 2039);
+                    manage.connectCallback.onConnectFailed(manage.devicesByAddress.get(device.getAddress()), 2039);
                     manage.disconnect(device.getAddress());
                     return;
                 }
@@ -1174,7 +1172,7 @@ public class ArtcBleConnect {
             // setCharacteristicNotification, then on the device by writing the indication-enable
             // value to its CCCD descriptor.
             if (isSetFindWrite && isSetFindRead) {
-                BluetoothGattCharacteristic readNotifyCharacteristic = (BluetoothGattCharacteristic) manage.readCharacteristics.get(device.getAddress());
+                BluetoothGattCharacteristic readNotifyCharacteristic = manage.readCharacteristics.get(device.getAddress());
                 if(null != readNotifyCharacteristic) {
                     boolean characteristicNotification = gatt.setCharacteristicNotification(readNotifyCharacteristic, true);
                     if (characteristicNotification){
@@ -1193,7 +1191,7 @@ public class ArtcBleConnect {
             // Same device-type set as in onCharacteristicWrite: for these types the connection is
             // reported there, not here.
             int deviceType = ArtcBleManage.getConfig().deviceType;
-            boolean getFlag = deviceType == 10 ||
+            boolean connectedOnWrite = deviceType == 10 ||
                     deviceType == 3 ||
                     deviceType == 11 ||
                     deviceType == 8 ||
@@ -1201,14 +1199,14 @@ public class ArtcBleConnect {
 
             // For all other types the connection is complete once the characteristics are found:
             // the timer is stopped and the caller sees state 2.
-            if (!getFlag){
+            if (!connectedOnWrite){
                 if (null != manage.connectCallback) {
                     manage.connectionPending = false;
-                    final ArtcBleDevice bleDevice = (ArtcBleDevice) manage.devicesByAddress.get(device.getAddress());
+                    final ArtcBleDevice bleDevice = manage.devicesByAddress.get(device.getAddress());
                     assert bleDevice != null;
                     manage.cancelConnectTimer();
-                    bleDevice.setConnectionState(2);
-                    connectionState = 2;
+                    bleDevice.setConnectionState(BluetoothProfile.STATE_CONNECTED);
+                    connectionState = BluetoothProfile.STATE_CONNECTED;
                     manage.connectCallback.onConnectionChanged(bleDevice);
                 }
             }

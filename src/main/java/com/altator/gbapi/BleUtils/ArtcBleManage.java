@@ -75,7 +75,7 @@ public class ArtcBleManage {
             final ArtcBleDevice bleDevice = new ArtcBleDevice(address, device.getName(), result.getScanRecord());
             bleDevice.setDeviceType(device.getType());
             // The device alias getter needs API 30, so on older systems the alias is left unset.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 bleDevice.setBleAlias(device.getAlias());
             }
             bleDevice.setRssi(result.getRssi());
@@ -231,11 +231,10 @@ public class ArtcBleManage {
         // The device map is cleared before the permission and adapter checks, so a rejected call
         // still drops the previous results.
         devices.clear();
-        final Context context = this.context;
         // On API 23 and up, coarse location must be granted, and from API 29 fine location, which
         // the system needs to deliver scan results; otherwise the scan fails with 2008.
-        if (Build.VERSION.SDK_INT >= 23
-                && ContextCompat.checkSelfPermission(context, Build.VERSION.SDK_INT >= 29 ? "android.permission.ACCESS_FINE_LOCATION" : "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && ContextCompat.checkSelfPermission(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "android.permission.ACCESS_FINE_LOCATION" : "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             // 位置信息权限未授予
             if (scanCallback != null) scanCallback.onScanFailed(2008);
             return;
@@ -255,13 +254,12 @@ public class ArtcBleManage {
                 } else {
                     ArrayList<ArtcBleDevice> deviceList;
                     // The list is copied so the callback does not see later changes to the map.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         deviceList = new ArrayList<>(devices.values());
                     } else {
                         deviceList = new ArrayList<>();
                         for (String s : devices.keySet()) {
-                            ArtcBleDevice artcBleDevice = devices.get(s);
-                            deviceList.add(artcBleDevice);
+                            deviceList.add(devices.get(s));
                         }
                     }
                     scanCallback.onLeScan(deviceList);

@@ -61,12 +61,12 @@ public class ArtcBleWrite {
 					byte[] item = allDataItemList.get(i);
 					// The counter counts down to 0 on the last chunk, and the first chunk gets bit
 					// 7 set. For 3 chunks the values are 130, 1, 0.
-					int oldVersion = allDataItemList.size() - i - 1;
-					if (i == 0) oldVersion += 128;
+					int sequence = allDataItemList.size() - i - 1;
+					if (i == 0) sequence += 128;
 					// The checksum XORs every byte except the header byte at index 0.
 					byte[] temp = new byte[3 + item.length + 1];
 					temp[0] = sendHead;
-					temp[1] = (byte) oldVersion;
+					temp[1] = (byte) sequence;
 					temp[2] = (byte) item.length;
 					System.arraycopy(item, 0, temp, 3, item.length);
 					temp[temp.length - 1] = 0;
@@ -77,14 +77,14 @@ public class ArtcBleWrite {
 				// 帧头：包头 版本 序号 长度，末字节为异或校验
 				for (int i = 0; i < allDataItemList.size(); i++) {
 					byte[] item = allDataItemList.get(i);
-					int oldVersion = allDataItemList.size() - i - 1;
+					int sequence = allDataItemList.size() - i - 1;
 					// Type 8 leaves bit 7 clear on the first chunk, unlike the others.
-					if (i == 0 && frameType == 8) oldVersion += 0;
-					else if (i == 0) oldVersion += 128;
+					if (i == 0 && frameType == 8) sequence += 0;
+					else if (i == 0) sequence += 128;
 					byte[] temp = new byte[4 + item.length + 1];
 					temp[0] = sendHead;
 					temp[1] = DataFrame.version;
-					temp[2] = (byte) oldVersion;
+					temp[2] = (byte) sequence;
 					temp[3] = (byte) item.length;
 					System.arraycopy(item, 0, temp, 4, item.length);
 					temp[temp.length - 1] = 0;
@@ -224,11 +224,11 @@ public class ArtcBleWrite {
 			// 帧头：包头 序号 长度，末字节为异或校验
 			for (int i = 0; i < allDataItemList.size(); i++) {
 				byte[] item = allDataItemList.get(i);
-				int oldVersion = allDataItemList.size() - i - 1;
-				if (i == 0) oldVersion += 128;
+				int sequence = allDataItemList.size() - i - 1;
+				if (i == 0) sequence += 128;
 				byte[] temp = new byte[3 + item.length + 1];
 				temp[0] = sendHead;
-				temp[1] = (byte) oldVersion;
+				temp[1] = (byte) sequence;
 				temp[2] = (byte) item.length;
 				System.arraycopy(item, 0, temp, 3, item.length);
 				temp[temp.length - 1] = 0;
@@ -253,7 +253,7 @@ public class ArtcBleWrite {
 			}
 		}
 		// 判断是否需要外层封装
-		boolean buq = false;
+		boolean wrapped = false;
 		// If the type is not handled above, dataFrames stays null; with assertions off, the later
 		// ArtcBleConnect.sendData call receives null.
 		frameType = ArtcBleManage.getConfig().protocolType;
@@ -262,10 +262,10 @@ public class ArtcBleWrite {
 				frameType == 11 ||
 				frameType == 8 ||
 				frameType == 12) {
-			buq = true;
+			wrapped = true;
 		}
 		// 按 WechatPackage 格式封装每一帧
-		if (buq) {
+		if (wrapped) {
 			assert dataFrames != null;
 			ArrayList<byte[]> dataList = new ArrayList<>();
 			for (int i = 0; i < dataFrames.size(); i++) {

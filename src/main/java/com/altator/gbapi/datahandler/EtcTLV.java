@@ -52,7 +52,7 @@ public class EtcTLV {
             byte[] valuesBt = new byte[lengthStartLength[0]];
             System.arraycopy(tlvHex, lengthStartLength[1] + 1, valuesBt, 0, lengthStartLength[0]);
 
-            ArrayList valueValues = new ArrayList();
+            ArrayList<String> valueValues = new ArrayList<>();
 
             while (valuesBt.length > 0) {
                 // Each item's own tag byte is skipped without being checked.
@@ -94,7 +94,7 @@ public class EtcTLV {
 
             decodeInfo = new String[valueValues.size()];
             for (int m = 0; m < valueValues.size(); m++) {
-                decodeInfo[m] = (String) valueValues.get(m);
+                decodeInfo[m] = valueValues.get(m);
             }
         }
 
@@ -119,7 +119,7 @@ public class EtcTLV {
         // The tag is always set to 0x80. Items are numbered from 1 in array order.
         this.typeCode = (byte) 0x80;
 
-        ArrayList l = new ArrayList();
+        ArrayList<byte[]> l = new ArrayList<>();
         for (int i = 0; i < this.values.length; i++) {
             byte[] valuesBt = DataTool.hexToBytes(this.values[i]);
             byte[] encodeLen = encodeLength(valuesBt.length);

@@ -206,7 +206,7 @@ public class HeBeiDataContent {
         public byte[] payload;
 
         /**
-         * The layout is command, status, one byte that is read but not used, a two-byte
+         * The layout is command, status, one unused byte, a two-byte
          * little-endian length, then the payload from index 5.
          */
         public static BCDataContent parse(byte[] data)
@@ -232,7 +232,6 @@ public class HeBeiDataContent {
             int length = 0;
             if (data.length >= 3)
             {
-                byte lenFlag = data[2];
                 if (data.length >= 5)
                 {
                     // 长度为小端两字节
@@ -321,7 +320,6 @@ public class HeBeiDataContent {
             int length = 0;
             if (data.length >= 3)
             {
-                byte lenFlag = data[2];
                 if (data.length >= 5)
                 {
                     // 长度为小端两字节

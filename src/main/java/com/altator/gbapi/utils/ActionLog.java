@@ -29,15 +29,13 @@ public class ActionLog {
         // The file name is recomputed on every call, so writes after midnight go to the next day's
         // file.
         logFileName = "/" + simpleDateFormat.format(new Date(System.currentTimeMillis())) + ".txt";
-        File localFile1 = new File(logDir + logFileName);
-        boolean bool = localFile1.exists();
+        File logFile = new File(logDir + logFileName);
         mk = false;
-        if (!bool && localFile1.length() < 3) {
+        if (!logFile.exists() && logFile.length() < 3) {
             try {
-                boolean boo = localFile1.createNewFile();
-                mk = boo;
-            } catch (IOException e3) {
-                e3.printStackTrace();
+                mk = logFile.createNewFile();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             System.out.println("创建蓝岭日志文件：" + mk);
         }
@@ -45,12 +43,12 @@ public class ActionLog {
             // Opening the writer with append set to true keeps earlier entries. The writer is
             // reopened and closed on every call, also when writing fails, which flushes each
             // message straight away.
-            localFileWriter = new FileWriter(localFile1, true);
+            localFileWriter = new FileWriter(logFile, true);
             try (BufferedWriter bw = new BufferedWriter(localFileWriter)) {
                 bw.write(msg);
             }
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }
